@@ -4484,7 +4484,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     // Sound pauses under pushed screens and resumes on return, except after a
                     // stage clear.
                     if ((flags & 0x40000000) == 0) {
-                        sound.pause();
+                        sound.suspend();
                     }
                     break;
                 }

@@ -31,21 +31,21 @@ public final class Localization {
 	}
 
 	// general strings
-	public String title, subtitle, author, date, description,
-	copyright, license, website,
-	email, phone, address, city, region,
-	postalCode, fax, mobile, comment, notes;
+	public String optionsTitle, soundLabel, soundOn, soundOff, pauseTitle,
+	pauseTitleIdle, loadingText, softKeyPause,
+	softKeyBack, softKeyAccept, softKeyCancel, softKeyYes, softKeyNo,
+	softKeySkip, softKeySelect, softKeyExit, menuArrange, menuClassic;
 
 	// structured strings
-	public String header, footer, prefix, suffix,
-	tagline;
+	public String menuOptions, menuHelp, menuAbout, menuResume,
+	menuQuit;
 
 	// multi-line strings, one array element per line
-	public String[] menuItems, helpItems, errorItems;
+	public String[] soundPromptLines, exitConfirmLines, quitConfirmLines;
 
 	// strings stored as byte arrays
-	public byte[] titleBytes, subtitleBytes, authorBytes, dateBytes,
-	descriptionBytes, copyrightBytes, licenseBytes, websiteBytes;
+	public byte[] stageLabel, bonusStageLabel, pointsLabel, readyLabel,
+	gameOverLabel, bonusClearLabel, scoreLabel, highScoreLabel;
 
 	// page strings
 	public String[][] pageLines = new String[2][];
@@ -121,46 +121,46 @@ public final class Localization {
 
 			// Entries are read in fixed file order, so adding, removing or reordering a field
 			// shifts every later one. A read failure leaves the fields not yet reached null.
-			title = dis.readUTF();
-			subtitle = dis.readUTF();
-			author = dis.readUTF();
-			date = dis.readUTF();
-			description = dis.readUTF();
-			copyright = dis.readUTF();
-			license = dis.readUTF();
-			website = dis.readUTF();
-			email = dis.readUTF();
-			phone = dis.readUTF();
-			address = dis.readUTF();
-			city = dis.readUTF();
-			region = dis.readUTF();
+			optionsTitle = dis.readUTF();
+			soundLabel = dis.readUTF();
+			soundOn = dis.readUTF();
+			soundOff = dis.readUTF();
+			pauseTitle = dis.readUTF();
+			pauseTitleIdle = dis.readUTF();
+			loadingText = dis.readUTF();
+			softKeyPause = dis.readUTF();
+			softKeyBack = dis.readUTF();
+			softKeyAccept = dis.readUTF();
+			softKeyCancel = dis.readUTF();
+			softKeyYes = dis.readUTF();
+			softKeyNo = dis.readUTF();
 			// Read only to keep the following entries aligned.
 			dis.readUTF(); // unused entry
-			postalCode = dis.readUTF();
-			fax = dis.readUTF();
-			mobile = dis.readUTF();
-			comment = dis.readUTF();
-			notes = dis.readUTF();
+			softKeySkip = dis.readUTF();
+			softKeySelect = dis.readUTF();
+			softKeyExit = dis.readUTF();
+			menuArrange = dis.readUTF();
+			menuClassic = dis.readUTF();
 
-			header = dis.readUTF();
-			footer = dis.readUTF();
-			prefix = dis.readUTF();
-			suffix = dis.readUTF();
-			tagline = dis.readUTF();
+			menuOptions = dis.readUTF();
+			menuHelp = dis.readUTF();
+			menuAbout = dis.readUTF();
+			menuResume = dis.readUTF();
+			menuQuit = dis.readUTF();
 
-			menuItems = splitLines(dis.readUTF());
-			helpItems = splitLines(dis.readUTF());
-			errorItems = splitLines(dis.readUTF());
+			soundPromptLines = splitLines(dis.readUTF());
+			exitConfirmLines = splitLines(dis.readUTF());
+			quitConfirmLines = splitLines(dis.readUTF());
 
 			// getBytes() uses the platform default encoding.
-			titleBytes = dis.readUTF().getBytes();
-			subtitleBytes = dis.readUTF().getBytes();
-			authorBytes = dis.readUTF().getBytes();
-			dateBytes = dis.readUTF().getBytes();
-			descriptionBytes = dis.readUTF().getBytes();
-			copyrightBytes = dis.readUTF().getBytes();
-			licenseBytes = dis.readUTF().getBytes();
-			websiteBytes = dis.readUTF().getBytes();
+			stageLabel = dis.readUTF().getBytes();
+			bonusStageLabel = dis.readUTF().getBytes();
+			pointsLabel = dis.readUTF().getBytes();
+			readyLabel = dis.readUTF().getBytes();
+			gameOverLabel = dis.readUTF().getBytes();
+			bonusClearLabel = dis.readUTF().getBytes();
+			scoreLabel = dis.readUTF().getBytes();
+			highScoreLabel = dis.readUTF().getBytes();
 
 			for (int i = 0; i < 2; i++)
 				pageLines[i] = splitLines(dis.readUTF());
@@ -316,7 +316,7 @@ public final class Localization {
 	public final void rewrap(Font font, int width) {
 		for (int i = 1; i >= 0; i--)
 			pageLines[i] = wrapLines(font, width, pageLines[i]);
-		helpItems = wrapLines(font, width, helpItems);
+		exitConfirmLines = wrapLines(font, width, exitConfirmLines);
 	} // end rewrap
 
 
