@@ -23,7 +23,12 @@ final class Phone {
     /** Starts the MIDlet anew; fresh drops the record store first. The last canvas's thread ends. */
     static GameCanvas start(boolean fresh) throws Exception {
         if (canvas != null) {
+            // the last game ends: its thread, and the sounds it left looping
             ((Thread) get("gameThread")).interrupt();
+            SoundPlayer sound = (SoundPlayer) get(null, "sound");
+            if (sound != null) {
+                sound.suspend();
+            }
         }
         System.setProperty("user.home", HOME.getAbsolutePath());
         if (fresh) {
@@ -45,13 +50,18 @@ final class Phone {
     /** From a fresh start through language (the first), sound prompt and splash to the main menu. */
     static void toMenu(boolean soundOn) throws Exception {
         start(true);
+        fromLanguageToMenu(soundOn);
+    }
+
+    static void fromLanguageToMenu(boolean soundOn) throws Exception {
         waitScreen(2);
         press(LEFT_SOFT);
         waitScreen(16);
         press(soundOn ? LEFT_SOFT : RIGHT_SOFT);
         waitScreen(4);
         waitScreen(10);
-        // any key ends the background wipe
+        // the first paint starts the background wipe, which any key ends
+        waitFor("the wipe", () -> get("wipeImage") != null);
         while (!(Boolean) get("wipeDone")) {
             press(Canvas.KEY_NUM0);
         }
@@ -66,6 +76,26 @@ final class Phone {
         press(action(Canvas.FIRE));
         waitScreen(14);
         waitFor("play", () -> round() == 2);
+    }
+
+    /** Runs change on the test thread while the game thread sleeps between two frames. */
+    static void betweenFrames(Condition change) throws Exception {
+        Thread game = (Thread) get("gameThread");
+        waitFor("the game thread to sleep", () -> {
+            for (StackTraceElement frame : game.getStackTrace()) {
+                if (!frame.getClassName().equals("java.lang.Thread")) {
+                    return frame.getClassName().equals("GameCanvas") && frame.getMethodName().equals("run");
+                }
+            }
+            return false;
+        });
+        change.met();
+    }
+
+    /** Puts an actor (player or enemy) on the center of cell column, row. */
+    static void place(int[] actor, int column, int row) {
+        actor[1] = (column * 18 + 11) << 12;
+        actor[2] = (row * 18 + 11) << 12;
     }
 
     static int action(int gameAction) {
@@ -92,8 +122,10 @@ final class Phone {
         return i("roundState");
     }
 
+    /** Waits for the screen and the end of the frame that entered it. */
     static void waitScreen(int screen) throws Exception {
         waitFor("screen " + screen + " (now " + screen() + ")", () -> screen() == screen);
+        betweenFrames(() -> true);
     }
 
     interface Condition {
