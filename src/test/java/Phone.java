@@ -98,6 +98,32 @@ final class Phone {
         actor[2] = (row * 18 + 11) << 12;
     }
 
+    /** Takes every door and every item but one through the game's own pickup rules. */
+    static void takeAllButItem(int last) throws Exception {
+        Class<?>[] types = {int.class, int.class, int.class};
+        betweenFrames(() -> {
+            int[][] items = (int[][]) get("ghosts");
+            for (int n = 1; n < items.length; n++) {
+                if (n != last && items[n][0] != 0) {
+                    call("updateGame", types, 3, 0, n);
+                }
+            }
+            int[][] doors = (int[][]) get("doors");
+            for (int n = 1; n < doors.length; n++) {
+                if (doors[n][0] != 0) {
+                    call("updateGame", types, 6, 0, n);
+                }
+            }
+            return true;
+        });
+    }
+
+    /** Takes all but the item on 4,5, then walks onto it from the start. */
+    static void clearBoard() throws Exception {
+        takeAllButItem(11);
+        hold(action(Canvas.LEFT), 1200);
+    }
+
     static int action(int gameAction) {
         return canvas.getKeyCode(gameAction);
     }
@@ -133,7 +159,11 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        for (int i = 0; i < 400; i++) {
+        waitFor(what, 20000, condition);
+    }
+
+    static void waitFor(String what, int ms, Condition condition) throws Exception {
+        for (int i = 0; i < ms / 50; i++) {
             if (condition.met()) {
                 return;
             }

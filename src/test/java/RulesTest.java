@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.Test;
 
 /** The rules the games rest on, on the maze of the data file. */
@@ -108,9 +106,7 @@ public class RulesTest {
     @Test
     public void aClearedBoardLeadsToTheNextLevel() throws Exception {
         Phone.play(1);
-        takeAllButItem(11);
-        // walk left from the start onto item 11 on 4,5
-        Phone.hold(Phone.action(Canvas.LEFT), 1200);
+        Phone.clearBoard();
         Phone.waitFor("stage clear", () -> Phone.round() == 3);
         Phone.waitFor("the next level", () -> Phone.i("level") == 1 && Phone.round() == 2);
         Phone.betweenFrames(() -> true);
@@ -122,8 +118,7 @@ public class RulesTest {
     public void theBonusRoundPaysOutThePowerLeft() throws Exception {
         Phone.play(1);
         Phone.set("level", 3);
-        takeAllButItem(11);
-        Phone.hold(Phone.action(Canvas.LEFT), 1200);
+        Phone.clearBoard();
         Phone.waitFor("level 4, a bonus round", () -> Phone.i("level") == 4 && Phone.round() == 2);
         assertEquals(1, Phone.i("autoPlay"));
         int[][] enemies = (int[][]) Phone.get("enemies");
@@ -139,7 +134,7 @@ public class RulesTest {
         Phone.waitFor("a broken gate", () -> ((int[][]) Phone.get("fruits"))[1][3] == 1);
         assertTrue("power counts down", Phone.i("powerLeft") < 20000);
         assertEquals("enemies stay", enemyX, enemies[0][1]);
-        takeAllButItem(11);
+        Phone.takeAllButItem(11);
         Phone.betweenFrames(() -> {
             Phone.place(player, 4, 5);
             return true;
@@ -164,26 +159,6 @@ public class RulesTest {
         Phone.betweenFrames(() -> {
             enemies[0][1] = player[1];
             enemies[0][2] = player[2];
-            return true;
-        });
-    }
-
-    /** Takes every door and every item but one through the game's own pickup rules. */
-    private static void takeAllButItem(int last) throws Exception {
-        Class<?>[] types = {int.class, int.class, int.class};
-        Phone.betweenFrames(() -> {
-            int[][] items = (int[][]) Phone.get("ghosts");
-            for (int n = 1; n < items.length; n++) {
-                if (n != last && items[n][0] != 0) {
-                    Phone.call("updateGame", types, 3, 0, n);
-                }
-            }
-            int[][] doors = (int[][]) Phone.get("doors");
-            for (int n = 1; n < doors.length; n++) {
-                if (doors[n][0] != 0) {
-                    Phone.call("updateGame", types, 6, 0, n);
-                }
-            }
             return true;
         });
     }
