@@ -4,9 +4,19 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Font;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class LocalizationTest {
+
+    private static Font font;
+
+    /** Fonts need the emulator's device: one start serves every test here. */
+    @BeforeClass
+    public static void startTheEmulator() throws Exception {
+        Phone.start(true);
+        font = Font.getDefaultFont();
+    }
 
     @Test
     public void aShippedLanguageGivesItsOwnTexts() {
@@ -29,8 +39,6 @@ public class LocalizationTest {
 
     @Test
     public void rewrapBreaksLinesAtSpacesAndKeepsMarkers() throws Exception {
-        Phone.start(true);
-        Font font = Font.getDefaultFont();
         Localization text = new Localization("en");
         int width = font.stringWidth("aaaa bbbb") + font.charWidth(' ');
         text.pageLines[0] = new String[] {"aaaa bbbb cccc", "%C%aaaa bbbb cccc"};
@@ -50,8 +58,6 @@ public class LocalizationTest {
 
     @Test
     public void rewrapHyphenatesSoftBreaksAndCutsLongWords() throws Exception {
-        Phone.start(true);
-        Font font = Font.getDefaultFont();
         Localization text = new Localization("en");
         int width = font.stringWidth("aaaa-") + font.charWidth(' ');
         text.pageLines[0] = new String[] {"aaaa%-%bbbb", "aa%-%bb"};
