@@ -381,12 +381,6 @@ final class GameCanvas extends Canvas implements Runnable {
             if (!running) {
                 return;
             }
-            // A pending change also counts down here. pendingDelay drops on each check, from
-            // either thread.
-            if (pendingScreen != -1 && pendingDelay-- <= 0) {
-                changeScreen(pendingScreen);
-                pendingScreen = -1;
-            }
             currentGraphics = graphics;
             // After clearFrame this paint only captures the Graphics.
             if ((flags & 0x80000) != 0) {

@@ -24,8 +24,7 @@ public class CutsceneTest {
             return true;
         });
         Phone.waitFor("the giant", () -> actors[0][1] == 25);
-        // the script runs 13 s; a second push of screen 18 by the paint thread can play it twice
-        Phone.waitFor("the next stage", 60000, () -> Phone.screen() == 14 && Phone.i("level") == 2
+        Phone.waitFor("the next stage", () -> Phone.screen() == 14 && Phone.i("level") == 2
                 && Phone.round() == 2);
     }
 }
