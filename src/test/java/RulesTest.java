@@ -53,11 +53,7 @@ public class RulesTest {
         });
         Phone.waitFor("fright", () -> (enemies[0][20] & 4) != 0 && (enemies[3][20] & 4) != 0);
         int score = Phone.i("score");
-        Phone.betweenFrames(() -> {
-            enemies[0][1] = player[1];
-            enemies[0][2] = player[2];
-            return true;
-        });
+        catchPlayer();
         Phone.waitFor("the enemy eaten", () -> Phone.i("score") == score + 200);
         assertTrue("eyes return", (enemies[0][20] & 1) != 0);
         assertEquals(2, Phone.round());
