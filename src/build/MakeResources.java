@@ -31,12 +31,10 @@ public class MakeResources {
             }
         }
         File data = new File(source, "data");
-        if (data.isDirectory()) {
-            writeData(new File(data, "D.txt"), new File(out, "D"));
-            writeImages(new File(data, "images.txt"), out);
-            for (int i = 0; i < 20; i++) {
-                writeMidi(new File(out, "s" + i + ".mid"));
-            }
+        writeData(new File(data, "D.txt"), new File(out, "D"));
+        writeImages(new File(data, "images.txt"), out);
+        for (int i = 0; i < 20; i++) {
+            writeMidi(new File(out, "s" + i + ".mid"));
         }
     }
 
