@@ -3955,7 +3955,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     listLayout[0] = screenState[16];
                     listLayout[1] = 0;
                     listLayout[2] = 0;
-                    listLayout[3] = languageNames.length;
+                    listLayout[3] = languageNames == null ? 0 : languageNames.length;
                     listLayout[4] = 2;
                     listLayout[5] = 0;
                     listLayout[6] = 0;
@@ -3964,6 +3964,15 @@ final class GameCanvas extends Canvas implements Runnable {
                     setSoftKeys(5, 1, 0);
                 }
                 if (cmd == 4) {
+                    // A preset language leaves the list empty: its texts load on the first frame.
+                    if (languages == null) {
+                        text = new Localization(language);
+                        text.rewrap(fonts[0], screenWidth - 4);
+                        pendingScreen = 16;
+                        pendingDelay = 0;
+                        pendingMode = 0;
+                        break;
+                    }
                     if ((keysPressed & 0x1004) != 0) {
                         screenState[16]--;
                         if (screenState[16] < 0) {

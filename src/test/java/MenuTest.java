@@ -2,6 +2,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
@@ -28,6 +32,16 @@ public class MenuTest {
         assertEquals(1, Phone.ints("screenState")[16]);
         Phone.press(Phone.action(Canvas.DOWN));
         assertEquals("down wraps to the first", 0, Phone.ints("screenState")[16]);
+    }
+
+    @Test
+    public void aPresetLanguageSkipsTheListAndLoadsItsTexts() throws Exception {
+        File jad = new File("target/preset.jad");
+        Files.write(jad.toPath(), (new String(Files.readAllBytes(Paths.get("AppMain.jad")), "UTF-8")
+                + "NAMCO-DEFAULT-LANGUAGE: de\n").getBytes("UTF-8"));
+        Phone.start(true, jad.getPath());
+        Phone.waitScreen(16);
+        assertEquals("de", ((Localization) Phone.get("text")).getLanguage());
     }
 
     @Test

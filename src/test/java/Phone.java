@@ -22,6 +22,11 @@ final class Phone {
 
     /** Starts the MIDlet anew; fresh drops the record store first. The last canvas's thread ends. */
     static GameCanvas start(boolean fresh) throws Exception {
+        return start(fresh, "AppMain.jad");
+    }
+
+    /** Starts the MIDlet anew with the properties of the descriptor jad. */
+    static GameCanvas start(boolean fresh, String jad) throws Exception {
         if (canvas != null) {
             // the last game ends: its thread, and the sounds it left looping
             ((Thread) get("gameThread")).interrupt();
@@ -37,7 +42,7 @@ final class Phone {
         Field instance = GameCanvas.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", "AppMain.jad",
+        Headless.main(new String[] {"--rms", "file", "--appclassloader", "system", "--propertiesjad", jad,
                 "AppMain"});
         for (int i = 0; i < 100 && (instance.get(null) == null || !(Boolean) get(instance.get(null), "running")); i++) {
             Thread.sleep(100);
