@@ -2714,7 +2714,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                     if (phase == 1) {
                                         if (wonFlag == 1) {
                                             sound.stopAll();
-                                            board[5][6] &= ~0x40;
+                                            board[6][6] &= ~0x40;
                                             eatX = 101;
                                             eatY = 101;
                                             // Matching reels pay 5000 when both show 0 and 2000
