@@ -186,9 +186,12 @@ public final class SoundPlayer implements PlayerListener {
 		if (playingFlags != null)
 			for (int i = playingFlags.length - 1; i >= 0; i--)
 				if (playingFlags[i]) {
-					// A fresh player is built and the sound restarts from the beginning.
-					player.removePlayerListener(this);
-					player.close();
+					// A fresh player is built and the sound restarts from the beginning; a failed
+					// restart has left no player to close.
+					if (player != null) {
+						player.removePlayerListener(this);
+						player.close();
+					} // end if
 					player = null;
 					play(currentIndex, true);
 				} // end if

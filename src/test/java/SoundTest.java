@@ -38,6 +38,21 @@ public class SoundTest {
         assertEquals(Player.STARTED, ((Player) field(sound, "player")).getState());
     }
 
+    @Test
+    public void resumeAfterAFailedRestartOfALoopingSound() throws Exception {
+        Phone.start(true);
+        String[] names = {"/s16.mid"};
+        SoundPlayer sound = new SoundPlayer();
+        sound.loadSounds(names, null, new int[] {0}, new int[] {0});
+        sound.play(0, false);
+        // the file is gone by the time the sound ends, so its replay finds nothing to play
+        names[0] = "/gone.mid";
+        Phone.waitFor("the failed replay", () -> field(sound, "player") == null);
+        sound.suspend();
+        sound.resume();
+        assertFalse((Boolean) field(sound, "suspended"));
+    }
+
     static Object field(SoundPlayer sound, String name) throws Exception {
         Field field = SoundPlayer.class.getDeclaredField(name);
         field.setAccessible(true);
