@@ -180,8 +180,8 @@ public final class Localization {
 
 
 	/**
-	 * Markers: "%C%" at the start is copied to every output line; each "%I%" becomes one indent
-	 * space; "%-%" is a soft hyphen. Input must not be null.
+	 * Markers: "%C%" at the start is copied to every output line; each "%I%" at the start, after
+	 * any "%C%", becomes one indent space; "%-%" is a soft hyphen. Input must not be null.
 	 */
 	private String[] wrapLines(Font font, int width, String[] input) {
 		Vector output = new Vector(input.length, 1);
@@ -203,7 +203,7 @@ public final class Localization {
 				line.append("%C%");
 			}
 			// indented line
-			while (inputLine.indexOf("%I%", j) >= 0) {
+			while (inputLine.indexOf("%I%", j) == j) {
 				j += "%I%".length();
 				line.append(' ');
 				availableWidth -= spaceWidth;
