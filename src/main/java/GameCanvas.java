@@ -1315,10 +1315,10 @@ final class GameCanvas extends Canvas implements Runnable {
         resourceCommand(2, 0);
         saveSize = 32;
         saveData = new byte[saveSize];
+        RecordStore store = null;
         try {
-            RecordStore store;
             // One 32-byte record in store REC. A new store gets a zeroed record. On failure the
-            // zeroed buffer stays in use.
+            // zeroed buffer stays in use and the store is closed.
             if ((store = RecordStore.openRecordStore("REC", true)).getNumRecords() == 0) {
                 saveData = new byte[32];
                 for (int i = 0; i < saveData.length; i++) {
@@ -1330,7 +1330,11 @@ final class GameCanvas extends Canvas implements Runnable {
                 saveData = store.getRecord(recordId);
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {}
+        }
         handleOptions(0);
         for (int i = 0; i < 256; i++) {
             images[i] = null;
@@ -1565,12 +1569,16 @@ final class GameCanvas extends Canvas implements Runnable {
         if ((flags & 0x20) != 0) {
             return;
         }
+        RecordStore store = null;
         try {
-            RecordStore store;
             (store = RecordStore.openRecordStore("REC", false)).setRecord(recordId, saveData, 0, saveData.length);
             store.closeRecordStore();
             return;
         } catch (Exception e) {
+            // A failed write still closes the store it opened.
+            try {
+                store.closeRecordStore();
+            } catch (Exception closeError) {}
             return;
         }
     }
