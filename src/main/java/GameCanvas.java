@@ -1717,57 +1717,57 @@ final class GameCanvas extends Canvas implements Runnable {
         // Game actions are checked first, so a digit mapped to an action sets only the action bit.
         // This is why direction tests use masks such as 0x1004, up or key 2.
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keysDownPending |= 0x1000;
                 return;
-            case 2:
+            case LEFT:
                 keysDownPending |= 0x2000;
                 return;
-            case 5:
+            case RIGHT:
                 keysDownPending |= 0x4000;
                 return;
-            case 6:
+            case DOWN:
                 keysDownPending |= 0x8000;
                 return;
-            case 8:
+            case FIRE:
                 keysDownPending |= 0x10000;
                 return;
             default:
                 switch (keyCode) {
-                    case 35:
+                    case KEY_POUND:
                         keysDownPending |= 0x800;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keysDownPending |= 0x400;
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         keysDownPending |= 1;
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         keysDownPending |= 2;
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         keysDownPending |= 4;
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         keysDownPending |= 8;
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         keysDownPending |= 0x10;
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         keysDownPending |= 0x20;
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         keysDownPending |= 0x40;
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         keysDownPending |= 0x80;
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         keysDownPending |= 0x100;
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         keysDownPending |= 0x200;
                         return;
                     default:
@@ -1792,57 +1792,57 @@ final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         switch (getGameAction(keyCode)) {
-            case 1:
+            case UP:
                 keysUpPending |= 0x1000;
                 return;
-            case 2:
+            case LEFT:
                 keysUpPending |= 0x2000;
                 return;
-            case 5:
+            case RIGHT:
                 keysUpPending |= 0x4000;
                 return;
-            case 6:
+            case DOWN:
                 keysUpPending |= 0x8000;
                 return;
-            case 8:
+            case FIRE:
                 keysUpPending |= 0x10000;
                 return;
             default:
                 switch (keyCode) {
-                    case 35:
+                    case KEY_POUND:
                         keysUpPending |= 0x800;
                         break;
-                    case 42:
+                    case KEY_STAR:
                         keysUpPending |= 0x400;
                         return;
-                    case 48:
+                    case KEY_NUM0:
                         keysUpPending |= 1;
                         return;
-                    case 49:
+                    case KEY_NUM1:
                         keysUpPending |= 2;
                         return;
-                    case 50:
+                    case KEY_NUM2:
                         keysUpPending |= 4;
                         return;
-                    case 51:
+                    case KEY_NUM3:
                         keysUpPending |= 8;
                         return;
-                    case 52:
+                    case KEY_NUM4:
                         keysUpPending |= 0x10;
                         return;
-                    case 53:
+                    case KEY_NUM5:
                         keysUpPending |= 0x20;
                         return;
-                    case 54:
+                    case KEY_NUM6:
                         keysUpPending |= 0x40;
                         return;
-                    case 55:
+                    case KEY_NUM7:
                         keysUpPending |= 0x80;
                         return;
-                    case 56:
+                    case KEY_NUM8:
                         keysUpPending |= 0x100;
                         return;
-                    case 57:
+                    case KEY_NUM9:
                         keysUpPending |= 0x200;
                         return;
                     default:
