@@ -1291,11 +1291,10 @@ final class GameCanvas extends Canvas implements Runnable {
         screenState[3] = 0;
         screenState[4] = 0;
         screenState[5] = 0;
-        // Font.getFont(FACE_PROPORTIONAL, STYLE_PLAIN, size) with sizes small (8), medium (0) and
-        // large (16) for fonts 0, 1 and 2.
-        int[] fontSizes = {8, 0, 16};
+        // Fonts 0, 1 and 2 are small, medium and large.
+        int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
         for (int i = 0; i < 3; i++) {
-            fonts[i] = Font.getFont(64, 0, fontSizes[i]);
+            fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizes[i]);
             fontHeight[i] = fonts[i].getHeight();
             hashWidth[i] = fonts[i].stringWidth("#");
             ascent[i] = fonts[i].getBaselinePosition();
@@ -1352,8 +1351,7 @@ final class GameCanvas extends Canvas implements Runnable {
         flags |= 0x240;
         changeScreen(1);
         running = true;
-        // Priority 1 is Thread.MIN_PRIORITY.
-        Thread.currentThread().setPriority(1);
+        Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
         try {
             frameDelta = (int) (System.currentTimeMillis() - lastTime);
             while (true) {
@@ -1394,7 +1392,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     reloadPending = false;
                     runCommand(5);
                     repaint();
-                    Popup popup = new Popup(app, -6, -7, 8, 5, 10, 2, 10, text.getLanguage());
+                    Popup popup = new Popup(app, -6, -7, Font.SIZE_SMALL, 5, 10, 2, 10, text.getLanguage());
                     popup.show(this);
                     repaint();
                 }
