@@ -1917,7 +1917,7 @@ final class GameCanvas extends Canvas implements Runnable {
             case 3:
                 try {
                     // The resource is looked up through the app's class, with a leading slash.
-                    resStream = ((Object) app).getClass().getResourceAsStream("/" + resName);
+                    resStream = app.getClass().getResourceAsStream("/" + resName);
                     dataStream = new DataInputStream(resStream);
                     break;
                 } catch (Exception e) {
