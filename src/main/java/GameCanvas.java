@@ -427,9 +427,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (images[6] != null) {
                                 graphics.setColor(palette[7]);
                                 graphics.fillRect(0, 130, screenWidth, 26);
-                                graphics.drawImage(images[6], screenWidth / 2, 143, 3);
+                                graphics.drawImage(images[6], screenWidth / 2, 143, Graphics.HCENTER | Graphics.VCENTER);
                                 // Cycles the three splash frames, one per frame.
-                                graphics.drawImage(images[3 + screenState[2] % 3], screenWidth / 2, 60, 3);
+                                graphics.drawImage(images[3 + screenState[2] % 3], screenWidth / 2, 60, Graphics.HCENTER | Graphics.VCENTER);
                             }
                         }
                         // Screen 10 sets redraw every frame because the wipe and the border ghosts
@@ -504,7 +504,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                 // The title and footer are drawn with the software clip opened to
                                 // 1024 x 1024, then restored.
                                 graphics.drawImage(images[46], screenWidth / 2,
-                                        (menuLayout[6] - images[46].getHeight()) / 2, 17);
+                                        (menuLayout[6] - images[46].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
                                 drawSprite(graphics, screenWidth / 2, screenHeight - 1, 45, 0, 0, 5);
                                 clipLeft = savedClipLeft;
                                 clipTop = savedClipTop;
@@ -517,7 +517,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             graphics.setColor(palette[0]);
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             graphics.setColor(palette[7]);
-                            graphics.drawString(text.soundPromptLines[0], screenWidth / 2, screenHeight / 2, 33);
+                            graphics.drawString(text.soundPromptLines[0], screenWidth / 2, screenHeight / 2, Graphics.BOTTOM | Graphics.HCENTER);
                         }
                         if (screenState[0] == 8) {
                             graphics.setFont(fonts[2]);
@@ -530,7 +530,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < lines.length; i++) {
                                 String line;
                                 if ((line = lines[i]) != null && line.length() > 0) {
-                                    graphics.drawString(line, screenWidth / 2, lineY, 33);
+                                    graphics.drawString(line, screenWidth / 2, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                                     lineY += fontHeight[2];
                                 }
                             }
@@ -545,7 +545,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             for (int i = 0; i < lines.length; i++) {
                                 String line;
                                 if ((line = lines[i]) != null && line.length() > 0) {
-                                    graphics.drawString(line, screenWidth / 2, lineY, 33);
+                                    graphics.drawString(line, screenWidth / 2, lineY, Graphics.BOTTOM | Graphics.HCENTER);
                                     lineY += fontHeight[2];
                                 }
                             }
@@ -560,12 +560,12 @@ final class GameCanvas extends Canvas implements Runnable {
                             graphics.fillRect(0, 0, screenWidth, screenHeight);
                             int titleY = screenHeight * 20 / 100;
                             graphics.setColor(palette[7]);
-                            graphics.drawString(text.optionsTitle, screenWidth / 2, titleY, 33);
+                            graphics.drawString(text.optionsTitle, screenWidth / 2, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                             int rowY = screenHeight / 2;
-                            drawOption(graphics, screenState[16] == 0, text.soundLabel, screenWidth * 10 / 100, rowY, 36);
+                            drawOption(graphics, screenState[16] == 0, text.soundLabel, screenWidth * 10 / 100, rowY, Graphics.BOTTOM | Graphics.LEFT);
                             graphics.setColor(palette[7]);
                             graphics.drawString(screenState[18] == 0 ? text.soundOn : text.soundOff,
-                                    screenWidth * 80 / 100, rowY, 40);
+                                    screenWidth * 80 / 100, rowY, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         // Screen 14 is the game board, skipped while the loading overlay is on.
                         if (screenState[0] == 14 && (flags & 1) == 0) {
@@ -719,7 +719,7 @@ final class GameCanvas extends Canvas implements Runnable {
                                                     // The background is drawn through a one-cell clip,
                                                     // offset so the matching part of the image lands
                                                     // there.
-                                                    graphics.drawImage(tiles, dstX - srcX, dstY - srcY, 20);
+                                                    graphics.drawImage(tiles, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
                                                 }
                                                 // Whatever stands on the cell is drawn again over
                                                 // the restored background.
@@ -1101,9 +1101,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             int titleY = screenHeight * 20 / 100;
                             graphics.setColor(palette[7]);
                             if ((flags & 0x80000000) != 0) {
-                                graphics.drawString(text.pauseTitle, screenWidth / 2, titleY, 33);
+                                graphics.drawString(text.pauseTitle, screenWidth / 2, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                graphics.drawString(text.pauseTitleIdle, screenWidth / 2, titleY, 33);
+                                graphics.drawString(text.pauseTitleIdle, screenWidth / 2, titleY, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                             drawMenu(graphics, menuLayout, menuItems);
                         }
@@ -1190,7 +1190,7 @@ final class GameCanvas extends Canvas implements Runnable {
                             clipRect[3] = screenHeight;
                             graphics.setClip(0, 0, screenWidth, screenHeight);
                             if (options[1] == 0) {
-                                graphics.drawImage(images[2], 0, 0, 20);
+                                graphics.drawImage(images[2], 0, 0, Graphics.TOP | Graphics.LEFT);
                             }
                         }
                     } catch (Exception e) {}
@@ -1212,7 +1212,7 @@ final class GameCanvas extends Canvas implements Runnable {
                         int textX = centerX - (fonts[1].stringWidth(message) >> 1);
                         int textY = baseline - fontHeight[1];
                         graphics.setColor(palette[7]);
-                        graphics.drawString(message, textX, textY, 20);
+                        graphics.drawString(message, textX, textY, Graphics.TOP | Graphics.LEFT);
                     }
                     int barX = screenWidth * 10 / 100;
                     int barY = screenHeight * 60 / 100;
@@ -1257,10 +1257,10 @@ final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(palette[0]);
                 barTop++;
                 if (softKeyIds[0] != 0) {
-                    graphics.drawString(softKeyLabels[softKeyIds[0]], 1, barTop, 20);
+                    graphics.drawString(softKeyLabels[softKeyIds[0]], 1, barTop, Graphics.TOP | Graphics.LEFT);
                 }
                 if (softKeyIds[1] != 0) {
-                    graphics.drawString(softKeyLabels[softKeyIds[1]], width - 1, barTop, 24);
+                    graphics.drawString(softKeyLabels[softKeyIds[1]], width - 1, barTop, Graphics.TOP | Graphics.RIGHT);
                 }
                 return;
             }
@@ -1500,7 +1500,7 @@ final class GameCanvas extends Canvas implements Runnable {
         clipRect[2] = 8;
         clipRect[3] = 8;
         graphics.setClip(x, y, 8, 8);
-        graphics.drawImage(image, x - srcX, y, 20);
+        graphics.drawImage(image, x - srcX, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -2218,7 +2218,7 @@ final class GameCanvas extends Canvas implements Runnable {
             clipRect[2] = spriteWidth;
             clipRect[3] = spriteHeight;
             graphics.setClip(spriteX, spriteY, spriteWidth, spriteHeight);
-            graphics.drawImage(images[imageIndex], spriteX - drawX, spriteY - drawY, 20);
+            graphics.drawImage(images[imageIndex], spriteX - drawX, spriteY - drawY, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2240,7 +2240,7 @@ final class GameCanvas extends Canvas implements Runnable {
         clipRect[2] = width;
         clipRect[3] = height;
         graphics.setClip(spriteX, spriteY, width, height);
-        graphics.drawImage(images[imageIndex], spriteX - frameX, spriteY - frameY, 20);
+        graphics.drawImage(images[imageIndex], spriteX - frameX, spriteY - frameY, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -4955,7 +4955,7 @@ final class GameCanvas extends Canvas implements Runnable {
                     finished = false;
                 }
                 graphics.setClip(left - shift, top + strip * stripHeight, image.getWidth(), stripHeight);
-                graphics.drawImage(image, centerX - shift, centerY, 3);
+                graphics.drawImage(image, centerX - shift, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             for (int strip = 1; strip < stripCount; strip += 2) {
                 int shift;
@@ -4963,12 +4963,12 @@ final class GameCanvas extends Canvas implements Runnable {
                     shift = 0;
                 }
                 graphics.setClip(left + shift, top + strip * stripHeight, image.getWidth(), stripHeight);
-                graphics.drawImage(image, centerX + shift, centerY, 3);
+                graphics.drawImage(image, centerX + shift, centerY, Graphics.HCENTER | Graphics.VCENTER);
             }
             wipeDone = finished;
         } else {
             graphics.setClip(0, 0, getWidth(), getHeight());
-            graphics.drawImage(image, centerX, centerY, 3);
+            graphics.drawImage(image, centerX, centerY, Graphics.HCENTER | Graphics.VCENTER);
         }
         needsRepaint = true;
     }
@@ -4992,13 +4992,13 @@ final class GameCanvas extends Canvas implements Runnable {
                 if (images != null && images[imageIndex] != null) {
                     graphics.drawRegion(images[imageIndex], spriteTable[sprite][1], spriteTable[sprite][2], frameWidth,
                             frameHeight, 0, splashSlots[(i << 2) + 1] - (frameWidth >> 1),
-                            splashSlots[(i << 2) + 2] - (frameHeight >> 1), 20);
+                            splashSlots[(i << 2) + 2] - (frameHeight >> 1), Graphics.TOP | Graphics.LEFT);
                     int eyesImage = spriteTable[40][0];
                     graphics.drawRegion(images[eyesImage], spriteTable[40][1], spriteTable[40][2],
                             Math.min(spriteTable[40][3], images[eyesImage].getWidth()),
                             Math.min(spriteTable[40][4], images[eyesImage].getHeight()), 0,
                             splashSlots[(i << 2) + 1] - (frameWidth >> 1),
-                            splashSlots[(i << 2) + 2] - (frameHeight >> 1), 20);
+                            splashSlots[(i << 2) + 2] - (frameHeight >> 1), Graphics.TOP | Graphics.LEFT);
                 }
             } catch (Exception e) {}
         }
@@ -5135,7 +5135,7 @@ final class GameCanvas extends Canvas implements Runnable {
         graphics.setFont(fonts[layout[4]]);
         for (int i = first; i < first + count; i++) {
             try {
-                drawOption(graphics, i == layout[0], items[i], centerX, itemY, 33);
+                drawOption(graphics, i == layout[0], items[i], centerX, itemY, Graphics.BOTTOM | Graphics.HCENTER);
                 itemY += fontHeight[layout[4]];
             } catch (Exception e) {}
         }
@@ -5155,11 +5155,11 @@ final class GameCanvas extends Canvas implements Runnable {
             graphics.setFont(fonts[font]);
             for (int i = 0; i <= viewHeight / lineHeight; i++) {
                 String line = lines[firstLine + i];
-                int anchor = 36;
+                int anchor = Graphics.BOTTOM | Graphics.LEFT;
                 int lineX = 1;
                 // Lines starting with %C% are centered
                 if (line.indexOf("%C%") == 0) {
-                    anchor = 33;
+                    anchor = Graphics.BOTTOM | Graphics.HCENTER;
                     line = line.substring("%C%".length());
                     lineX = screenWidth >> 1;
                 }
@@ -5186,6 +5186,6 @@ final class GameCanvas extends Canvas implements Runnable {
      * Overlay 0 is the level background and 1 is image 12, both set when the level loads.
      */
     private void drawOverlay(Graphics graphics, int x, int y, int index) {
-        graphics.drawImage(overlayImages[index], 0, 0, 20);
+        graphics.drawImage(overlayImages[index], 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 }
