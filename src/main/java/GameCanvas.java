@@ -2167,9 +2167,9 @@ final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws a frame of sprite from spriteTable (image, x, y, width, height of frame 0; frames lie
-     * side by side). Anchor bits here are 4 center x, 2 right, 8 center y, 1 bottom, so 5 is
-     * center-bottom and 12 is centered. The frame is cut to the clipLeft..clipBottom box, then
-     * drawn through a setClip of the visible part only.
+     * side by side, frame rows one below another). Anchor bits here are 4 center x, 2 right, 8
+     * center y, 1 bottom, so 5 is center-bottom and 12 is centered. The frame is cut to the
+     * clipLeft..clipBottom box, then drawn through a setClip of the visible part only.
      */
     private void drawSprite(Graphics graphics, int x, int y, int sprite, int frame, int frameRow, int anchor) {
         int imageIndex = spriteTable[sprite][0];
@@ -2179,7 +2179,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int height = spriteTable[sprite][4];
         // Example: srcX 0, width 16, frame 2 reads from x 32.
         int frameX = srcX + frame * width;
-        int frameY = srcY + height * 0;
+        int frameY = srcY + height * frameRow;
         if ((anchor & 4) != 0) {
             x -= width / 2;
         } else if ((anchor & 2) != 0) {
@@ -2232,7 +2232,7 @@ final class GameCanvas extends Canvas implements Runnable {
         int width = spriteTable[sprite][3];
         int height = spriteTable[sprite][4];
         int frameX = srcX + frame * width;
-        int frameY = srcY + height * 0;
+        int frameY = srcY + height * frameRow;
         spriteX = x;
         spriteY = y;
         clipRect[0] = spriteX;
