@@ -33,7 +33,7 @@ public final class SoundPlayer implements PlayerListener {
 				|| soundNames.length != priorities.length
 				|| soundNames.length != loops.length)
 			throw new IllegalArgumentException(
-			"loadSoundsByName: lengths of arrays do not match");
+			"loadSounds: lengths of arrays do not match");
 		playingFlags = new boolean[soundNames.length];
 	} // end loadSounds
 
