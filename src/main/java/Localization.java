@@ -272,7 +272,6 @@ public final class Localization {
 						output.addElement(outputWord.toString());
 						j += outputWord.length() - 1;
 						line.setLength(firstWordPosition);
-						inputWord.substring(outputWord.length() - 1);
 						preHyphen = false;
 						wordBreak = 0;
 						availableWidth = remainingWidth;
