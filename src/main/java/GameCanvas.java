@@ -2317,17 +2317,17 @@ final class GameCanvas extends Canvas implements Runnable {
             int frame;
             if ((c = (char) chars[i]) >= '0' && c <= '9') {
                 sprite = 46;
-                frame = c - 48;
+                frame = c - '0';
             } else if (c >= 'A' && c <= 'Z') {
                 if (c >= 'U') {
                     sprite = 56;
-                    frame = c - 85;
+                    frame = c - 'U';
                 } else if (c >= 'K') {
                     sprite = 54;
-                    frame = c - 75;
+                    frame = c - 'K';
                 } else {
                     sprite = 52;
-                    frame = c - 65;
+                    frame = c - 'A';
                 }
             } else if ((frame = " &:;<^{+".indexOf(c)) >= 0) {
                 sprite = 48;
@@ -4129,13 +4129,13 @@ final class GameCanvas extends Canvas implements Runnable {
                             if (fileList.length() > 0) {
                                 int end;
                                 do {
-                                    if ((end = fileList.indexOf(44, start)) < 0) {
+                                    if ((end = fileList.indexOf(',', start)) < 0) {
                                         end = fileList.length();
                                     }
                                     String file;
-                                    int number = (file = fileList.substring(start, end)).charAt(1) - 48;
+                                    int number = (file = fileList.substring(start, end)).charAt(1) - '0';
                                     if (file.charAt(2) != '.') {
-                                        number = number * 10 + (file.charAt(2) - 48);
+                                        number = number * 10 + (file.charAt(2) - '0');
                                     }
                                     files[number] = "/" + file;
                                 } while ((start = end + 1) < fileList.length());
