@@ -2493,11 +2493,9 @@ final class GameCanvas extends Canvas implements Runnable {
                             }
                             fruits[n][4] = px;
                             fruits[n][5] = py;
-                            int baseSprite;
                             // The base is sprite 58 or 64 plus 2 per style step. Paint adds
                             // fruits[n][3], so a broken fruit shows the next sprite.
-                            int sprite = (baseSprite = vertical == 0 ? 58 : 64) + (levelInfo[level][6] << 1);
-                            fruits[n][6] = sprite;
+                            fruits[n][6] = (vertical == 0 ? 58 : 64) + (levelInfo[level][6] << 1);
                         }
                         // Sub 9 resets round state after the board is built, and loadStage 0 makes
                         // sub 5 start loading from the first job.
