@@ -1319,7 +1319,7 @@ final class GameCanvas extends Canvas implements Runnable {
             // One 32-byte record in store REC. A new store gets a zeroed record. On failure the
             // zeroed buffer stays in use and the store is closed.
             if ((store = RecordStore.openRecordStore("REC", true)).getNumRecords() == 0) {
-                saveData = new byte[32];
+                saveData = new byte[saveSize];
                 for (int i = 0; i < saveData.length; i++) {
                     saveData[i] = 0;
                 }
