@@ -164,11 +164,7 @@ final class Phone {
     }
 
     static void waitFor(String what, Condition condition) throws Exception {
-        waitFor(what, 20000, condition);
-    }
-
-    static void waitFor(String what, int ms, Condition condition) throws Exception {
-        for (int i = 0; i < ms / 50; i++) {
+        for (int i = 0; i < 400; i++) {
             if (condition.met()) {
                 return;
             }
