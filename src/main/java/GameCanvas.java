@@ -1291,7 +1291,6 @@ final class GameCanvas extends Canvas implements Runnable {
         screenState[3] = 0;
         screenState[4] = 0;
         screenState[5] = 0;
-        // Fonts 0, 1 and 2 are small, medium and large.
         int[] fontSizes = {Font.SIZE_SMALL, Font.SIZE_MEDIUM, Font.SIZE_LARGE};
         for (int i = 0; i < 3; i++) {
             fonts[i] = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, fontSizes[i]);
